@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zalvotia.net.cn.toothbrushlibrary.bleprofile.BleProfileService.*;
 import static zalvotia.net.cn.toothbrushlibrary.toothbrush.ToothbrushService.*;
+import static zalvotia.net.cn.toothbrushlibrary.utils.ToothbrushBleConfigTest.bytes;
+import static zalvotia.net.cn.toothbrushlibrary.utils.ToothbrushBleConfigTest.frame;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -40,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -129,32 +132,6 @@ public class ToothbrushServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
-
-    /**
-     * A 14-byte frame: AC 00, the body from byte 2, the checksum of bytes 2..11 and FF.
-     */
-    static byte[] frame(int... body) {
-        byte[] b = new byte[14];
-        b[0] = (byte) 0xAC;
-        for (int i = 0; i < body.length; i++) {
-            b[i + 2] = (byte) body[i];
-        }
-        int sum = 0;
-        for (int i = 2; i < 12; i++) {
-            sum += b[i];
-        }
-        b[12] = (byte) sum;
-        b[13] = (byte) 0xFF;
-        return b;
     }
 
     private void reply(byte[] value) {
@@ -494,7 +471,7 @@ public class ToothbrushServiceTest {
         binder.startUpdate(file.getPath());
         idle();
 
-        assertArrayEquals(java.util.Arrays.copyOfRange(firmware, 40, 45), written());
+        assertArrayEquals(Arrays.copyOfRange(firmware, 40, 45), written());
         List<Intent> ota = all(ACTION_OTA_STATE_CHANGED);
         assertEquals(4, ota.size());
         assertEquals(20 * 100f / 45, ota.get(0).getFloatExtra(EXTRA_OTA_PROGRESS, -1), 1e-4);

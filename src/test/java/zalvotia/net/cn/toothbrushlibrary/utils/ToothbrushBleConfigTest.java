@@ -26,7 +26,7 @@ import zalvotia.net.cn.toothbrushlibrary.entity.WorkState;
 @RunWith(RobolectricTestRunner.class)
 public class ToothbrushBleConfigTest {
 
-    private static byte[] bytes(int... values) {
+    public static byte[] bytes(int... values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             b[i] = (byte) values[i];
@@ -34,12 +34,21 @@ public class ToothbrushBleConfigTest {
         return b;
     }
 
-    private static byte[] frameBody(int... body) {
+    /**
+     * A 14-byte frame: AC 00, the body from byte 2, the checksum of bytes 2..11 and FF.
+     */
+    public static byte[] frame(int... body) {
         byte[] b = new byte[14];
         b[0] = (byte) 0xAC;
         for (int i = 0; i < body.length; i++) {
             b[i + 2] = (byte) body[i];
         }
+        int sum = 0;
+        for (int i = 2; i < 12; i++) {
+            sum += b[i];
+        }
+        b[12] = (byte) sum;
+        b[13] = (byte) 0xFF;
         return b;
     }
 
@@ -109,7 +118,7 @@ public class ToothbrushBleConfigTest {
 
     @Test
     public void gearsListNormalThenAdvancedModes() {
-        GearBean gears = getModeInfo(frameBody(0x19, 0x02, 0x01, 0x02, 0x01, 0x05));
+        GearBean gears = getModeInfo(frame(0x19, 0x02, 0x01, 0x02, 0x01, 0x05));
         assertArrayEquals(new Byte[]{1, 2}, gears.getGears()[0]);
         assertArrayEquals(new Byte[]{5}, gears.getGears()[1]);
     }
