@@ -121,6 +121,9 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         // A start with no address throws, including a null intent. START_NOT_STICKY keeps the
         // system from restarting the service with a null intent.
         if (intent != null && intent.hasExtra(EXTRA_DEVICE_ADDRESS)) {
+            // While connected, a start for another device is ignored: disconnect first.
+            if (mConnected && !intent.getStringExtra(EXTRA_DEVICE_ADDRESS).equals(mDeviceAddress))
+                return START_NOT_STICKY;
             mDeviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
 
             final BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -129,8 +132,7 @@ public abstract class BleProfileService extends Service implements BleManagerCal
             mDeviceName = device.getName();
             onServiceStarted();
 
-            // An already connected service only refreshes the address and name on a repeated
-            // start.
+            // An already connected service only refreshes the name on a repeated start.
             if (!mConnected)
                 mBleManager.connect(this, device);
             return START_NOT_STICKY;

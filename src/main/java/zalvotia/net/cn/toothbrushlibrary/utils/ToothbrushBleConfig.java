@@ -481,8 +481,8 @@ public class ToothbrushBleConfig {
         SparseArray<Object> mSparseArray = new SparseArray<>();
         // Frames that pass checkData are dispatched on the command byte. Anything else is tried as
         // history data, then work data, then a 0x1C voltage reply; the voltage reply is parsed
-        // without a checksum check. Both multi-packet checks share preByte, and isHistoryData runs
-        // first and clears it whenever it returns false.
+        // without a checksum check. Both multi-packet checks share preByte, and isWorkData clears
+        // it whenever it returns false.
         if (checkData(data)) {
             byte flag = data[2];
             switch (flag) {
@@ -860,8 +860,9 @@ public class ToothbrushBleConfig {
     private static boolean isHistoryData(byte[] data) {
 
         // A history start (AC 00 12) longer than 14 bytes is remembered in preByte. A short packet
-        // counts only if it starts with 0x01 and directly follows a remembered start whose byte 5
-        // is 0x00. Every other outcome clears preByte.
+        // counts only if it starts with 0x01 and directly follows a remembered start whose byte 3
+        // is 0x00. A packet that is neither leaves preByte to isWorkData; the other outcomes clear
+        // it.
         if (isHistoryStart(data) || data[0] == 0x01) {
             if (data.length > 14) {
                 preByte = data;
@@ -869,7 +870,7 @@ public class ToothbrushBleConfig {
             } else {
                 if (preByte != null) {
                     if (isHistoryStart(preByte)) {
-                        if (preByte[5] == 0x00) {
+                        if (preByte[3] == 0x00) {
                             if (data[0] == 0x01) {
                                 preByte = null;
                                 return true;
@@ -883,7 +884,6 @@ public class ToothbrushBleConfig {
                 return false;
             }
         }
-        preByte = null;
         return false;
     }
 
@@ -893,7 +893,7 @@ public class ToothbrushBleConfig {
 
     private static boolean isWorkData(byte[] data) {
 
-        // This is the same rule for work data: start AC 00 13, remembered byte 5 must be 0x10,
+        // This is the same rule for work data: start AC 00 13, remembered byte 3 must be 0x10,
         // continuation starts with 0x11.
         if (isWorkDataStart(data) || data[0] == 0x11) {
             if (data.length > 14) {
@@ -902,7 +902,7 @@ public class ToothbrushBleConfig {
             } else {
                 if (preByte != null) {
                     if (isWorkDataStart(preByte)) {
-                        if (preByte[5] == 0x10) {
+                        if (preByte[3] == 0x10) {
                             if (data[0] == 0x11) {
                                 preByte = null;
                                 return true;
@@ -955,8 +955,10 @@ public class ToothbrushBleConfig {
                 case SENSITIVE_MODE:
                 case CUSTOM_MODE:
                 case POLISH_MODE:
-                    // Modes from GUM_CARE_MODE upward leave frequency and duty unset here,
-                    // although getWorkStateResult reads them.
+                case GUM_CARE_MODE:
+                case REFRESH_MODE:
+                case MASCARE_MODE:
+                case SOFT_MODE:
                     workData.setFreqLevel(data[8]);
                     workData.setDutyLevel(data[9]);
                     break;
@@ -1003,6 +1005,10 @@ public class ToothbrushBleConfig {
                 case SENSITIVE_MODE:
                 case CUSTOM_MODE:
                 case POLISH_MODE:
+                case GUM_CARE_MODE:
+                case REFRESH_MODE:
+                case MASCARE_MODE:
+                case SOFT_MODE:
                     workData.setFreqLevel(data[6]);
                     workData.setDutyLevel(data[7]);
                     break;
@@ -1048,8 +1054,8 @@ public class ToothbrushBleConfig {
         // exactly one more than mByte[index]: a history start with 0x00 at byte 3 pairs with a
         // packet starting 0x01, and a work-data start with 0x10 pairs with one starting 0x11. The
         // joined buffer is returned and the state cleared. A packet that does not match is
-        // returned alone and mByte is kept.
-        index1 = data[index];
+        // returned alone and takes the place of mByte. A short continuation may end before index.
+        index1 = data.length > index ? data[index] : -1;
         if (index2 == -1) {
             index2 = index1;
         }
@@ -1059,9 +1065,8 @@ public class ToothbrushBleConfig {
                 resetParam();
                 return concat;
             }
-        } else {
-            mByte = data;
         }
+        mByte = data;
         return data;
     }
 
@@ -1137,7 +1142,7 @@ public class ToothbrushBleConfig {
      * @return 解析后DID的拼接 String
      */
     public static String getManufacturerInfo(byte[] b, int fromIndex, int toIndex) {
-        if (b.length >= fromIndex + toIndex) {
+        if (b.length >= toIndex) {
             byte[] manufacturerByte = ParseData.subBytes(b, fromIndex, toIndex);
             int did = ParseData.byte2int(0, manufacturerByte.length - 1, manufacturerByte);
             // The top 10 bits of the 16-bit DID are the manufacturer and the low 6 the model, e.g.

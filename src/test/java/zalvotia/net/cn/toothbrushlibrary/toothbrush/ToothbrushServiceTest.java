@@ -357,6 +357,15 @@ public class ToothbrushServiceTest {
         assertEquals(60, data.getLeftBrushTime());
         assertEquals(50, data.getRightBrushTime());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700000000000L)), data.getStartTime());
+
+        // Record 3 in soft mode 5/6 ends with a short packet.
+        reply(bytes(0xAC, 0x00, 0x12, 0x00, 0x00, 0x03, 0x00, ToothbrushBleConfig.SOFT_MODE, 0x05, 0x06, 0x02,
+                0x00, 0xF1, 0x53, 0x65, 0x00, 0x78, 0x01, 0x00, 0x05));
+        reply(bytes(0x01, 0x00, 0x3C, 0x00, 0x32));
+        history = (HistoryData) last(ACTION_HISTORY_DATA_CHANGED).getSerializableExtra(EXTRA_HISTORY_DATA);
+        assertEquals(3, history.getIndex());
+        assertEquals(5, history.getWorkData().getFreqLevel());
+        assertEquals(6, history.getWorkData().getDutyLevel());
     }
 
     @Test
@@ -370,6 +379,18 @@ public class ToothbrushServiceTest {
         assertEquals(2, data.getPresetId());
         assertEquals(120, data.getWorkTime());
         assertEquals(60, data.getLeftBrushTime());
+        assertEquals(50, data.getRightBrushTime());
+
+        // A history start whose second packet was lost gives way to the next work data, which
+        // ends with a short packet here; gum care 3/4 keeps its levels.
+        reply(bytes(0xAC, 0x00, 0x12, 0x00, 0x00, 0x04, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        reply(bytes(0xAC, 0x00, 0x13, 0x10, 0x00, ToothbrushBleConfig.GUM_CARE_MODE, 0x03, 0x04, 0x02,
+                0x00, 0xF1, 0x53, 0x65, 0x00, 0x78, 0x00, 0x00, 0x00, 0x00, 0x3C));
+        reply(bytes(0x11, 0x00, 0x32));
+        data = (WorkData) last(ACTION_WORK_DATA_CHANGED).getSerializableExtra(EXTRA_WORK_DATA);
+        assertEquals(ToothbrushBleConfig.GUM_CARE_MODE, data.getMode());
+        assertEquals(3, data.getFreqLevel());
+        assertEquals(4, data.getDutyLevel());
         assertEquals(50, data.getRightBrushTime());
     }
 

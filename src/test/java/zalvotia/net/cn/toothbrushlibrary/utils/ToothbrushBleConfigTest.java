@@ -107,7 +107,7 @@ public class ToothbrushBleConfigTest {
         SparseArray<Object> stray = handleBleData(bytes(0x01, 0x00, 0x3C, 0x00, 0x32));
         assertEquals("01 00 3C 00 32", stray.get(UNKNOWN_DATA));
 
-        // Record 0x0100: a start whose byte 5 is 0x00 may be followed by a short packet.
+        // Record 0x0100: a start whose byte 3 is 0x00 may be followed by a short packet.
         assertEquals(0, handleBleData(bytes(0xAC, 0x00, 0x12, 0x00, 0x01, 0x00, 0x00, 0x01, 0x03, 0x04,
                 0x02, 0, 0, 0, 0, 0x00, 0x78, 0x00, 0x00, 0x00)).size());
         HistoryData history = (HistoryData) handleBleData(bytes(0x01, 0x00, 0x3C, 0x00, 0x32)).get(HISTORY_DATA);
