@@ -7,6 +7,7 @@ import zalvotia.net.cn.toothbrushlibrary.entity.GearBean;
 import zalvotia.net.cn.toothbrushlibrary.entity.HistoryData;
 import zalvotia.net.cn.toothbrushlibrary.entity.WorkData;
 import zalvotia.net.cn.toothbrushlibrary.entity.WorkState;
+import zalvotia.net.cn.toothbrushlibrary.utils.ToothbrushBleConfig;
 
 import android.content.Intent;
 import android.os.IBinder;
@@ -37,14 +38,14 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
          * query the toothbrush work state
          */
         public void queryWorkState() {
-            mManager.sendCMD((byte) 5,null);
+            mManager.sendCMD(ToothbrushBleConfig.QUERY_WORK_STATE,null);
         }
 
         /**
          * query the toothbrush battery state
          */
         public void queryBatteryState() {
-            mManager.sendCMD((byte) 7,null);
+            mManager.sendCMD(ToothbrushBleConfig.QUERY_BATTERY_STATE,null);
         }
 
         /**
@@ -52,14 +53,14 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
          * @param workState the work state to set
          */
         public void setWorkParam(WorkState workState) {
-            mManager.sendCMD((byte) 3,workState);
+            mManager.sendCMD(ToothbrushBleConfig.SET_WORK_PARAM,workState);
         }
 
         /**
          * change the toothbrush work state
          */
         public void changeWorkState() {
-            mManager.sendCMD((byte) 9,null);
+            mManager.sendCMD(ToothbrushBleConfig.CHANGE_WORK_STATE,null);
         }
 
         /**
@@ -69,16 +70,16 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
         public void setDeviceSN(String deviceSN) {
             WorkState workState = new WorkState();
             workState.setDeviceSN(deviceSN);
-            // Set and query share command 12. A WorkState carrying the SN makes it a set, while
+            // Set and query share OPERATE_DEVICE_SN. A WorkState carrying the SN makes it a set, while
             // queryDeviceSN sends the same byte with null.
-            mManager.sendCMD((byte) 12,workState);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_DEVICE_SN,workState);
         }
 
         /**
          * query the device sn
          */
         public void queryDeviceSN() {
-            mManager.sendCMD((byte) 12,null);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_DEVICE_SN,null);
         }
 
         /**
@@ -87,16 +88,16 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
         public void setTime() {
             WorkState workState = new WorkState();
             workState.setSetTime(true);
-            // Same pattern as the SN: the setSetTime flag marks command 14 as a set, and queryTime
+            // Same pattern as the SN: the setSetTime flag marks OPERATE_TIME as a set, and queryTime
             // sends it with null. No time value is passed from here.
-            mManager.sendCMD((byte) 14,workState);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_TIME,workState);
         }
 
         /**
          * query the toothbrush time
          */
         public void queryTime() {
-            mManager.sendCMD((byte) 14,null);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_TIME,null);
         }
 
         /**
@@ -105,9 +106,9 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
          */
         public void operateHistory(byte cmd) {
             WorkState workState = new WorkState();
-            // cmd is forwarded inside the WorkState under command 16 without any range check.
+            // cmd is forwarded inside the WorkState under OPERATE_HISTORY without any range check.
             workState.setOperateHistoryCmd(cmd);
-            mManager.sendCMD((byte) 16,workState);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_HISTORY,workState);
         }
 
         /**
@@ -139,7 +140,7 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
          * query gear info.
          */
         public void queryGear() {
-            mManager.sendCMD((byte) 25,null);
+            mManager.sendCMD(ToothbrushBleConfig.QUERY_GEAR,null);
         }
 
         /**
@@ -159,11 +160,11 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
 
         /**
          * set voltage.
-         * @param isON is on or off.
+         * @param isOn is on or off.
          * @param params params.
          */
-        public void setVoltage(boolean isON, byte[] params) {
-            mManager.setVoltage(isON,params);
+        public void setVoltage(boolean isOn, byte[] params) {
+            mManager.setVoltage(isOn,params);
         }
 
         /**
