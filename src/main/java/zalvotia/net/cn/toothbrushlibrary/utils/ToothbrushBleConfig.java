@@ -434,11 +434,11 @@ public class ToothbrushBleConfig {
         // On a wrong header this returns UNKNOWN_COMMAND (0xFF), the same value as a real sum
         // whose low byte is 0xFF.
         if (b[0] == START_FLAG && b[1] == PRODUCT_ID) {
-            int j = 0;
+            int sum = 0;
             for (int i = start; i < end; i++) {
-                j += b[i];
+                sum += b[i];
             }
-            int result = j & 0xFF;
+            int result = sum & 0xFF;
             return (byte) result;
         }
         return UNKNOWN_COMMAND;
@@ -447,26 +447,26 @@ public class ToothbrushBleConfig {
     /**
      * 校验牙刷返回的数据
      *
-     * @param resPonce 牙刷返回的数据
+     * @param response 牙刷返回的数据
      * @return 符合规范的数据返回true
      */
-    public static boolean checkData(byte[] resPonce) {
+    public static boolean checkData(byte[] response) {
         // Only 14- and 20-byte frames are accepted. The checksum is always the second-to-last byte
         // and END_FLAG the last.
-        if (resPonce.length != 14&&resPonce.length!=20) {
+        if (response.length != 14&&response.length!=20) {
             return false;
         }
-        if (resPonce[resPonce.length - 1] != END_FLAG) {
+        if (response[response.length - 1] != END_FLAG) {
             return false;
         }
-        byte result = getByteSum(resPonce, SUM_START, resPonce.length - SUM_START);
+        byte result = getByteSum(response, SUM_START, response.length - SUM_START);
         L.e(TAG, "result = " + result);
-        L.e(TAG, "b[SUM_END] = " + resPonce[resPonce.length - SUM_START]);
+        L.e(TAG, "b[SUM_END] = " + response[response.length - SUM_START]);
         // Since 0xFF is both the header-mismatch result and a possible real sum, a frame is valid
         // when both sides agree on a sum other than 0xFF, or when both are 0xFF.
-        if (result != -1 && result == resPonce[resPonce.length - SUM_START]) {
+        if (result != -1 && result == response[response.length - SUM_START]) {
             return true;
-        } else if (result == -1 && resPonce[resPonce.length - SUM_START] == -1) {
+        } else if (result == -1 && response[response.length - SUM_START] == -1) {
             return true;
         }
         return false;
@@ -619,40 +619,40 @@ public class ToothbrushBleConfig {
      */
     public static GearBean getModeInfo(byte[] bytes) {
         Byte[][] gearsArr = new Byte[2][];
-        boolean isDiy = false;
+        boolean hasCustomMode = false;
         // Layout from b[3]: count n1, n1 normal modes, count n2, n2 advanced modes. For example,
         // 03 01 06 02 02 05 07 gives normal {01, 02} and advanced {05, 07, 06}, because
         // CUSTOM_MODE moves to the end of the advanced list.
         int layerNum = bytes[3];
         for (int i = 0; i < layerNum; i++) {
             if (bytes[0x03 + i + 1] == CUSTOM_MODE) {
-                isDiy = true;
+                hasCustomMode = true;
                 break;
             }
         }
-        int numOne = bytes[0x03];
-        int numTwo = bytes[0x03 + bytes[0x03] + 1];
-        if (isDiy) {
+        int normalCount = bytes[0x03];
+        int advancedCount = bytes[0x03 + bytes[0x03] + 1];
+        if (hasCustomMode) {
             // The array is sized for exactly one CUSTOM_MODE entry in the normal list.
-            gearsArr[0] = new Byte[numOne - 1];
+            gearsArr[0] = new Byte[normalCount - 1];
             int pos = 0;
-            for (int i = 0; i < numOne; i++) {
+            for (int i = 0; i < normalCount; i++) {
                 if (bytes[0x03 + i + 1] != CUSTOM_MODE) {
                     gearsArr[0][pos++] = bytes[0x03 + i + 1];
                 }
             }
-            gearsArr[1] = new Byte[numTwo + 1];
-            for (int i = 0; i < numTwo; i++) {
+            gearsArr[1] = new Byte[advancedCount + 1];
+            for (int i = 0; i < advancedCount; i++) {
                 gearsArr[1][i] = bytes[0x03 + bytes[0x03] + 1 + i + 1];
             }
-            gearsArr[1][numTwo] = CUSTOM_MODE;
+            gearsArr[1][advancedCount] = CUSTOM_MODE;
         } else {
-            gearsArr[0] = new Byte[numOne];
-            gearsArr[1] = new Byte[numTwo];
-            for (int i = 0; i < numOne; i++) {
+            gearsArr[0] = new Byte[normalCount];
+            gearsArr[1] = new Byte[advancedCount];
+            for (int i = 0; i < normalCount; i++) {
                 gearsArr[0][i] = bytes[0x03 + i + 1];
             }
-            for (int i = 0; i < numTwo; i++) {
+            for (int i = 0; i < advancedCount; i++) {
                 gearsArr[1][i] = bytes[0x03 + bytes[0x03] + 1 + i + 1];
             }
         }
@@ -664,7 +664,7 @@ public class ToothbrushBleConfig {
     /**
      * 获取设置工作参数结果
      *
-     * @param b resPonce
+     * @param b response
      * @return 设置结果, 数据无效时为-1
      */
     private static byte getSetWorkParamResult(byte[] b) {
@@ -677,7 +677,7 @@ public class ToothbrushBleConfig {
     /**
      * 获取工作参数结果
      *
-     * @param b resPonce
+     * @param b response
      * @return WorkState 或者为null
      */
     private static WorkState getWorkStateResult(byte[] b) {
@@ -719,7 +719,7 @@ public class ToothbrushBleConfig {
     /**
      * 获取电池状态
      *
-     * @param b resPonce
+     * @param b response
      * @return BatteryState 或者为null
      */
     private static BatteryState getBatteryStateResult(byte[] b) {
@@ -852,7 +852,7 @@ public class ToothbrushBleConfig {
     /**
      * 是否为历史记录
      *
-     * @param data resPonce
+     * @param data response
      * @return 返回true为历史记录
      */
     private static byte[] preByte = null;
@@ -927,7 +927,7 @@ public class ToothbrushBleConfig {
     /**
      * 获取牙刷返回的历史记录
      *
-     * @param data         resPonce
+     * @param data         response
      * @param mSparseArray SparseArrayMap
      */
     private static void getHistoryData(byte[] data, SparseArray<Object> mSparseArray) {
@@ -1037,7 +1037,7 @@ public class ToothbrushBleConfig {
      * These fields and preByte are static. Packets from every caller share them, so the packets of
      * one reply must reach handleBleData in arrival order with nothing interleaved.
      */
-    private static byte[] mByte = null;
+    private static byte[] firstPacket = null;
     private final static int HISTORY_INDEX = 3;
     private final static int WORK_DATA_INDEX = 3;
 
@@ -1049,31 +1049,32 @@ public class ToothbrushBleConfig {
      * @return 拼接好的历史记录byte[], 首次不拼接直接返回data
      */
     private static byte[] getConcatBytes(byte[] data, int index) {
-        // Pairs the packets of a multi-packet reply. The first packet is stored in mByte and
-        // returned alone. A later packet counts as its continuation only when its first byte is
-        // exactly one more than mByte[index]: a history start with 0x00 at byte 3 pairs with a
-        // packet starting 0x01, and a work-data start with 0x10 pairs with one starting 0x11. The
-        // joined buffer is returned and the state cleared. A packet that does not match is
-        // returned alone and takes the place of mByte. A short continuation may end before index.
+        // Pairs the packets of a multi-packet reply. The first packet is stored in firstPacket
+        // and returned alone. A later packet counts as its continuation only when its first byte
+        // is exactly one more than firstPacket[index]: a history start with 0x00 at byte 3 pairs
+        // with a packet starting 0x01, and a work-data start with 0x10 pairs with one starting
+        // 0x11. The joined buffer is returned and the state cleared. A packet that does not match
+        // is returned alone and takes the place of firstPacket. A short continuation may end
+        // before index.
         index1 = data.length > index ? data[index] : -1;
         if (index2 == -1) {
             index2 = index1;
         }
-        if (mByte != null) {
-            if (data[0] - mByte[index] == 0x01) {
-                byte[] concat = ParseData.concat(mByte, data);
+        if (firstPacket != null) {
+            if (data[0] - firstPacket[index] == 0x01) {
+                byte[] concat = ParseData.concat(firstPacket, data);
                 resetParam();
                 return concat;
             }
         }
-        mByte = data;
+        firstPacket = data;
         return data;
     }
 
     private static void resetParam() {
         index1 = -1;
         index2 = -1;
-        mByte = null;
+        firstPacket = null;
     }
 
 
