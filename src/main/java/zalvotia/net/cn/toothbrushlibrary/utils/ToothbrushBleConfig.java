@@ -27,8 +27,8 @@ public class ToothbrushBleConfig {
     public final static byte PRODUCT_ID = 0x00;
     /*数据包结束位*/
     private final static byte END_FLAG = (byte) 0xFF;
-    private final static byte HISTORY_FLAG = (byte) 0x12;
-    private final static byte WORK_DATA_FLAG = (byte) 0x13;
+    private final static byte HISTORY_FLAG = 0x12;
+    private final static byte WORK_DATA_FLAG = 0x13;
     /*校验和计算的起始下标*/
     private final static int SUM_START = 0x02;
 
@@ -145,8 +145,7 @@ public class ToothbrushBleConfig {
                 // in getOperateTimeResult. The written time is seconds since the epoch, truncated
                 // to int. If the state has isSetTime false, b[3] stays 0.
                 if (state != null) {
-                    boolean isDevice = state.isSetTime();
-                    if (isDevice) {
+                    if (state.isSetTime()) {
                         b[3] = 0x05;
                         b[4] = 0x01;
                         int time = (int) (System.currentTimeMillis() / 1000);
@@ -238,7 +237,7 @@ public class ToothbrushBleConfig {
         if (action) {
             b[4] = 0x00;//positive
         } else {
-            b[4] = 0x01;//negtive
+            b[4] = 0x01;//negative
         }
         if (voltage.length < 2) {
             b[5] = voltage[0];
@@ -438,8 +437,7 @@ public class ToothbrushBleConfig {
             for (int i = start; i < end; i++) {
                 sum += b[i];
             }
-            int result = sum & 0xFF;
-            return (byte) result;
+            return (byte) (sum & 0xFF);
         }
         return UNKNOWN_COMMAND;
     }
@@ -464,9 +462,9 @@ public class ToothbrushBleConfig {
         L.e(TAG, "b[SUM_END] = " + response[response.length - SUM_START]);
         // Since 0xFF is both the header-mismatch result and a possible real sum, a frame is valid
         // when both sides agree on a sum other than 0xFF, or when both are 0xFF.
-        if (result != -1 && result == response[response.length - SUM_START]) {
+        if (result != UNKNOWN_COMMAND && result == response[response.length - SUM_START]) {
             return true;
-        } else if (result == -1 && response[response.length - SUM_START] == -1) {
+        } else if (result == UNKNOWN_COMMAND && response[response.length - SUM_START] == UNKNOWN_COMMAND) {
             return true;
         }
         return false;
@@ -493,7 +491,7 @@ public class ToothbrushBleConfig {
                     if (result == -1) {
                         mSparseArray.put(UNKNOWN_DATA, ParseData.arr2Str(data));
                     } else {
-                        mSparseArray.put(SET_PARAM_STATE, getSetWorkParamResult(data));
+                        mSparseArray.put(SET_PARAM_STATE, result);
                     }
                     break;
                 case WORK_STATE_RESULT:
@@ -507,7 +505,7 @@ public class ToothbrushBleConfig {
                 case BATTERY_STATE_RESULT:
                     BatteryState batState = getBatteryStateResult(data);
                     if (batState != null) {
-                        mSparseArray.put(BATTERY_STATE, getBatteryStateResult(data));
+                        mSparseArray.put(BATTERY_STATE, batState);
                     } else {
                         mSparseArray.put(UNKNOWN_DATA, ParseData.arr2Str(data));
                     }
@@ -571,7 +569,7 @@ public class ToothbrushBleConfig {
         } else if (isWorkData(data)) {
             byte[] workDataBytes = getConcatBytes(data, WORK_DATA_INDEX);
             getWorkData(workDataBytes, mSparseArray);
-        } else if (data[2] == 0x1C) {
+        } else if (data[2] == OPERATE_DEVICE_VOLTAGE) {
             // 0x01 in b[3] marks the reply to a set. Any other value is read as the full readout,
             // which reads up to b[15] and so needs at least 16 bytes.
             if (data[3] == 0x01) {
@@ -595,7 +593,6 @@ public class ToothbrushBleConfig {
     }
 
     public static String getVoltage(byte[] data) {
-        String res;
         StringBuilder sb = new StringBuilder();
         sb.append(ParseData.arr2Str(data)).append("\n");
         sb.append("VDD:").append(((data[4] & 0xFF) << 8) + (data[5] & 0xFF)).append("\n");
@@ -605,8 +602,7 @@ public class ToothbrushBleConfig {
         sb.append("软件正负补偿:").append(((data[11] & 0xFF) == 1) ? "负补偿" : "正补偿").append("\n");
         sb.append("软件补偿:").append(((data[12] & 0xFF) << 8) + (data[13] & 0xFF)).append("\n");
         sb.append("校验后的电量:").append(((data[14] & 0xFF) << 8) + (data[15] & 0xFF));
-        res = sb.toString();
-        return res;
+        return sb.toString();
     }
 
 
@@ -623,14 +619,13 @@ public class ToothbrushBleConfig {
         // Layout from b[3]: count n1, n1 normal modes, count n2, n2 advanced modes. For example,
         // 03 01 06 02 02 05 07 gives normal {01, 02} and advanced {05, 07, 06}, because
         // CUSTOM_MODE moves to the end of the advanced list.
-        int layerNum = bytes[3];
-        for (int i = 0; i < layerNum; i++) {
+        int normalCount = bytes[0x03];
+        for (int i = 0; i < normalCount; i++) {
             if (bytes[0x03 + i + 1] == CUSTOM_MODE) {
                 hasCustomMode = true;
                 break;
             }
         }
-        int normalCount = bytes[0x03];
         int advancedCount = bytes[0x03 + bytes[0x03] + 1];
         if (hasCustomMode) {
             // The array is sized for exactly one CUSTOM_MODE entry in the normal list.
@@ -748,12 +743,12 @@ public class ToothbrushBleConfig {
     private static void getCloseBroadcast(byte[]data,SparseArray<Object> mSparseArray){
         // A set reply carries one unsigned byte. A read reply carries a big-endian 16-bit value,
         // e.g. 0x01 0x2C gives 300. Any other b[3] adds no entry.
-        if(data[3]==(byte)0x01){
-            int times=((int)data[4] & 0xff);
+        if(data[3]==0x01){
+            int times=data[4] & 0xff;
             mSparseArray.put(CLOSE_BROADCAST_SET,times);
-        }else if(data[3]==(byte)0x02){
+        }else if(data[3]==0x02){
 
-            int time=((int)(data[4] & 0xff)<<8 | (int)(data[5] & 0xff));
+            int time=(data[4] & 0xff)<<8 | (data[5] & 0xff);
             mSparseArray.put(CLOSE_BROADCAST_GET,time);
         }
     }
@@ -797,12 +792,10 @@ public class ToothbrushBleConfig {
      * @return String
      */
     private static String getDeviceTime(byte[] bytes){
-        String time;
         byte[] reverseBytes = ParseData.reverse(bytes, 0, bytes.length - 1);
         // The seconds are widened to long before multiplying, since e.g. 1,700,000,000 × 1000
         // would overflow int.
-        time = ParseData.getTime((long) ParseData.bytes2Int(reverseBytes) * 1000);
-        return time;
+        return ParseData.getTime((long) ParseData.bytes2Int(reverseBytes) * 1000);
     }
 
     /**
@@ -849,14 +842,14 @@ public class ToothbrushBleConfig {
         return ParseData.toByteArray(deviceId);
     }
 
+    private static byte[] preByte = null;
+
     /**
      * 是否为历史记录
      *
      * @param data response
      * @return 返回true为历史记录
      */
-    private static byte[] preByte = null;
-
     private static boolean isHistoryData(byte[] data) {
 
         // A history start (AC 00 12) longer than 14 bytes is remembered in preByte. A short packet
@@ -1031,10 +1024,8 @@ public class ToothbrushBleConfig {
     }
 
 
-    private static byte index1 = -1;
-    private static byte index2 = -1;
     /**
-     * These fields and preByte are static. Packets from every caller share them, so the packets of
+     * This field and preByte are static. Packets from every caller share them, so the packets of
      * one reply must reach handleBleData in arrival order with nothing interleaved.
      */
     private static byte[] firstPacket = null;
@@ -1054,12 +1045,7 @@ public class ToothbrushBleConfig {
         // is exactly one more than firstPacket[index]: a history start with 0x00 at byte 3 pairs
         // with a packet starting 0x01, and a work-data start with 0x10 pairs with one starting
         // 0x11. The joined buffer is returned and the state cleared. A packet that does not match
-        // is returned alone and takes the place of firstPacket. A short continuation may end
-        // before index.
-        index1 = data.length > index ? data[index] : -1;
-        if (index2 == -1) {
-            index2 = index1;
-        }
+        // is returned alone and takes the place of firstPacket.
         if (firstPacket != null) {
             if (data[0] - firstPacket[index] == 0x01) {
                 byte[] concat = ParseData.concat(firstPacket, data);
@@ -1072,8 +1058,6 @@ public class ToothbrushBleConfig {
     }
 
     private static void resetParam() {
-        index1 = -1;
-        index2 = -1;
         firstPacket = null;
     }
 
