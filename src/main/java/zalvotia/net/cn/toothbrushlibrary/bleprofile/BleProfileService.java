@@ -44,7 +44,7 @@ public abstract class BleProfileService extends Service implements BleManagerCal
      * Static, so this flag is shared by every instance of the service. It is reset in onDestroy
      * and onDeviceDisconnected.
      */
-    private static boolean mConnected;
+    private static boolean sConnected;
 
     public class LocalBinder extends Binder {
         /**
@@ -52,8 +52,8 @@ public abstract class BleProfileService extends Service implements BleManagerCal
          * STATE_DISCONNECTED and the service still stops.
          */
         public final void disconnect() {
-            L.e(TAG, "disconnect mConnected = " + mConnected);
-            if (mConnected == false) {
+            L.e(TAG, "disconnect sConnected = " + sConnected);
+            if (!sConnected) {
                 onDeviceDisconnected();
             } else {
                 mBleManager.disconnect();
@@ -69,7 +69,7 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         }
 
         public boolean isConnected() {
-            return mConnected;
+            return sConnected;
         }
 
         public BleProfileService getService() {
@@ -122,7 +122,7 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         // system from restarting the service with a null intent.
         if (intent != null && intent.hasExtra(EXTRA_DEVICE_ADDRESS)) {
             // While connected, a start for another device is ignored: disconnect first.
-            if (mConnected && !intent.getStringExtra(EXTRA_DEVICE_ADDRESS).equals(mDeviceAddress))
+            if (sConnected && !intent.getStringExtra(EXTRA_DEVICE_ADDRESS).equals(mDeviceAddress))
                 return START_NOT_STICKY;
             mDeviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
 
@@ -133,7 +133,7 @@ public abstract class BleProfileService extends Service implements BleManagerCal
             onServiceStarted();
 
             // An already connected service only refreshes the name on a repeated start.
-            if (!mConnected)
+            if (!sConnected)
                 mBleManager.connect(this, device);
             return START_NOT_STICKY;
         } else
@@ -152,14 +152,14 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         mBleManager = null;
         mDeviceAddress = null;
         mDeviceName = null;
-        mConnected = false;
+        sConnected = false;
     }
 
     @Override
     public void onDeviceConnected() {
 
         L.e(TAG, "onDeviceConnected!");
-        mConnected = true;
+        sConnected = true;
         sendStateChanged(mDeviceAddress, STATE_CONNECTED);
     }
 
@@ -183,7 +183,7 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         L.e(TAG, "onDeviceDisconnected!");
         // Broadcast before the address is cleared, so the intent still carries it.
         sendStateChanged(mDeviceAddress, STATE_DISCONNECTED);
-        mConnected = false;
+        sConnected = false;
         mDeviceAddress = null;
         mDeviceName = null;
         stopSelf();
